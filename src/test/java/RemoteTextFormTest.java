@@ -4,9 +4,11 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -81,7 +83,7 @@ public class RemoteTextFormTest
     {
         this.form.loadFromUrl();
         int port;
-        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")))
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
         {
             port = socket.getLocalPort();
         }
@@ -94,7 +96,7 @@ public class RemoteTextFormTest
     @Test
     public void okAndCancelGoBackToThePreviousScreenOrAnEmptyForm() throws Exception
     {
-        for (javax.microedition.lcdui.Command command : new javax.microedition.lcdui.Command[] {this.form.primaryCommand, this.form.secondaryCommand})
+        for (Command command : new Command[] {this.form.primaryCommand, this.form.secondaryCommand})
         {
             this.form.show();
             Phone.sync();
