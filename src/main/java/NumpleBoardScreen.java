@@ -557,11 +557,13 @@ public class NumpleBoardScreen extends GameScreen
                 store.setRecord(1, data, 0, data.length);
             }
 
-            // Reached only when the write succeeded; any failure leaves saved as it was.
+            store.closeRecordStore();
+            // Reached only when the write succeeded; any failure sets saved to false.
             saved = true;
         }
         catch (Exception e)
         {
+            saved = false;
             try
             {
                 if (out != null)
@@ -611,6 +613,7 @@ public class NumpleBoardScreen extends GameScreen
             store = RecordStore.openRecordStore("scratchpad3", false);
             if (store.getNumRecords() <= 0)
             {
+                store.closeRecordStore();
                 return false;
             }
 
@@ -622,6 +625,7 @@ public class NumpleBoardScreen extends GameScreen
             if (context.level <= 0)
             {
                 in.close();
+                store.closeRecordStore();
                 return false;
             }
 

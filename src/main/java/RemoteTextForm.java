@@ -59,11 +59,13 @@ public class RemoteTextForm extends DisplayScreen implements CommandListener
      */
     public void loadFromUrl()
     {
+        HttpConnection c = null;
+        InputStream in = null;
         try
         {
-            HttpConnection c = (HttpConnection) Connector.open(this.url);
+            c = (HttpConnection) Connector.open(this.url);
             c.setRequestMethod("GET");
-            InputStream in = c.openInputStream();
+            in = c.openInputStream();
             byte[] buffer = new byte[1024];
             String text = "";
 
@@ -81,6 +83,23 @@ public class RemoteTextForm extends DisplayScreen implements CommandListener
             }
         }
         catch (Exception e)
+        {
+        }
+
+        // The stream and the connection are closed whether the load succeeded or not.
+        try
+        {
+            if (in != null)
+            {
+                in.close();
+            }
+
+            if (c != null)
+            {
+                c.close();
+            }
+        }
+        catch (Exception closeError)
         {
         }
 

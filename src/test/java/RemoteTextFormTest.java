@@ -4,9 +4,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -76,6 +79,30 @@ public class RemoteTextFormTest
         assertEquals("ab", item(1));
         assertEquals("cd", item(2));
         assertEquals("ef", item(3));
+    }
+
+    @Test
+    public void aLoadWhoseReadFailsClosesTheConnection() throws Exception
+    {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+        {
+            this.form.setUrl("http://127.0.0.1:" + server.getLocalPort() + "/text");
+            Thread load = new Thread(this.form::loadFromUrl);
+            load.start();
+            try (Socket socket = server.accept())
+            {
+                BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+                while (!request.readLine().isEmpty())
+                {
+                }
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\nZZ\r\n".getBytes("UTF-8"));
+                socket.getOutputStream().flush();
+                load.join(5000);
+                socket.setSoTimeout(3000);
+                assertEquals(-1, request.read());
+            }
+        }
+        assertEquals(1, this.form.form.size());
     }
 
     @Test
