@@ -21,12 +21,12 @@ public class RemoteTextForm extends DisplayScreen implements CommandListener
 
     public RemoteTextForm(Display display, String text)
     {
-        this(display, text, (String) null, (String) null, (String) null);
+        this(display, text, null, null, null);
     }
 
     /**
-     * Null or empty labels add no command. The left label gets an OK command (type 4) and the
-     * right a CANCEL command (type 3), both with priority 1.
+     * Null or empty labels add no command. The left label gets an OK command and the right a
+     * CANCEL command, both with priority 1.
      */
     public RemoteTextForm(Display display, String text, String title, String left, String right)
     {
@@ -35,13 +35,13 @@ public class RemoteTextForm extends DisplayScreen implements CommandListener
         this.form.setCommandListener(this);
         if (left != null && !left.equals(""))
         {
-            this.primaryCommand = new Command(left, 4, 1);
+            this.primaryCommand = new Command(left, Command.OK, 1);
             this.form.addCommand(this.primaryCommand);
         }
 
         if (right != null && !right.equals(""))
         {
-            this.secondaryCommand = new Command(right, 3, 1);
+            this.secondaryCommand = new Command(right, Command.CANCEL, 1);
             this.form.addCommand(this.secondaryCommand);
         }
 
@@ -67,7 +67,6 @@ public class RemoteTextForm extends DisplayScreen implements CommandListener
             c.setRequestMethod("GET");
             in = c.openInputStream();
             byte[] buffer = new byte[1024];
-            String text = "";
 
             int read;
             while ((read = in.read(buffer)) > 0)
@@ -174,11 +173,11 @@ public class RemoteTextForm extends DisplayScreen implements CommandListener
 
             if (data != null)
             {
-                for (; position[0] + count < length && data[position[0] + count] != 35 && data[position[0] + count] != 10 && data[position[0] + count] != 13; ++count)
+                for (; position[0] + count < length && data[position[0] + count] != '#' && data[position[0] + count] != '\n' && data[position[0] + count] != '\r'; ++count)
                 {
                 }
 
-                if (position[0] + count < length && (data[position[0] + count] == 35 || data[position[0] + count] == 10 || data[position[0] + count] == 13))
+                if (position[0] + count < length && (data[position[0] + count] == '#' || data[position[0] + count] == '\n' || data[position[0] + count] == '\r'))
                 {
                     ++count;
                     ++separators;
@@ -187,7 +186,7 @@ public class RemoteTextForm extends DisplayScreen implements CommandListener
                 // A second separator is consumed too, so "\r\n" ends one line, but two line breaks
                 // in a row also collapse into one. Example: "ab\r\ncd" with length 6 yields "ab"
                 // (position 4), then "cd" (position 6), then null.
-                if (position[0] + count < length && (data[position[0] + count] == 35 || data[position[0] + count] == 10 || data[position[0] + count] == 13))
+                if (position[0] + count < length && (data[position[0] + count] == '#' || data[position[0] + count] == '\n' || data[position[0] + count] == '\r'))
                 {
                     ++count;
                     ++separators;
