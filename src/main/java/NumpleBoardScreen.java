@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -761,8 +762,7 @@ public class NumpleBoardScreen extends GameScreen
     }
 
     /**
-     * Only key presses are handled, and nothing while inputEnabled is false. Codes 48 to 57 are
-     * the keys '0' to '9'.
+     * Only key presses are handled, and nothing while inputEnabled is false.
      */
     public void handleKey(int keyType, int keyCode)
     {
@@ -770,43 +770,43 @@ public class NumpleBoardScreen extends GameScreen
         if (inputEnabled)
         {
 
-            if ((keyType == keyPressedType) && (keyCode >= 48) && (keyCode <= 57))
+            if ((keyType == keyPressedType) && (keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9))
             {
                 switch (keyCode)
                 {
-                    case 49:
+                    case Canvas.KEY_NUM1:
                         this.inputDigit = 1;
                         this.selectedValue = 1;
                         break;
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         this.inputDigit = 2;
                         this.selectedValue = 2;
                         break;
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         this.inputDigit = 3;
                         this.selectedValue = 3;
                         break;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         this.inputDigit = 4;
                         this.selectedValue = 4;
                         break;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         this.inputDigit = 5;
                         this.selectedValue = 5;
                         break;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         this.inputDigit = 6;
                         this.selectedValue = 6;
                         break;
-                    case 55:
+                    case Canvas.KEY_NUM7:
                         this.inputDigit = 7;
                         this.selectedValue = 7;
                         break;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         this.inputDigit = 8;
                         this.selectedValue = 8;
                         break;
-                    case 57:
+                    case Canvas.KEY_NUM9:
                         this.inputDigit = 9;
                         this.selectedValue = 9;
                         break;
@@ -867,9 +867,9 @@ public class NumpleBoardScreen extends GameScreen
             }
             else
             {
-                // 8 equals Canvas.FIRE. The fire key and the left soft key run the same reset to
-                // state 5 with a new random puzzle id.
-                if ((keyType == keyPressedType) && (isGameKey(keyCode, 8) || keyCode == this.softKeyLeft))
+                // The fire key and the left soft key run the same reset to state 5 with a new random
+                // puzzle id.
+                if ((keyType == keyPressedType) && (isGameKey(keyCode, Canvas.FIRE) || keyCode == this.softKeyLeft))
                 {
                     resetBoard();
                     this.state = 5;
@@ -881,7 +881,7 @@ public class NumpleBoardScreen extends GameScreen
                 else
                 {
                     // While isLevelOver is true, the right soft key is ignored.
-                    if ((keyType == keyPressedType) && (keyType == keyPressedType) && (keyCode == this.softKeyRight))
+                    if ((keyType == keyPressedType) && (keyCode == this.softKeyRight))
                     {
                         if (isLevelOver())
                         {
@@ -893,9 +893,8 @@ public class NumpleBoardScreen extends GameScreen
                     }
                     else
                     {
-                        // Game actions 6, 1, 2 and 5 equal Canvas DOWN, UP, LEFT and RIGHT. The
-                        // cursor wraps at the edges, so down from row 8 goes to row 0.
-                        if ((keyType == keyPressedType) && isGameKey(keyCode, 6))
+                        // The cursor wraps at the edges, so down from row 8 goes to row 0.
+                        if ((keyType == keyPressedType) && isGameKey(keyCode, Canvas.DOWN))
                         {
                             if (this.canMove)
                             {
@@ -920,7 +919,7 @@ public class NumpleBoardScreen extends GameScreen
                         }
                         else
                         {
-                            if ((keyType == keyPressedType) && isGameKey(keyCode, 1))
+                            if ((keyType == keyPressedType) && isGameKey(keyCode, Canvas.UP))
                             {
                                 if (this.canMove)
                                 {
@@ -941,7 +940,7 @@ public class NumpleBoardScreen extends GameScreen
                             }
                             else
                             {
-                                if ((keyType == keyPressedType) && isGameKey(keyCode, 2))
+                                if ((keyType == keyPressedType) && isGameKey(keyCode, Canvas.LEFT))
                                 {
                                     if (this.canMove)
                                     {
@@ -962,7 +961,7 @@ public class NumpleBoardScreen extends GameScreen
                                 }
                                 else
                                 {
-                                    if ((keyType == keyPressedType) && isGameKey(keyCode, 5))
+                                    if ((keyType == keyPressedType) && isGameKey(keyCode, Canvas.RIGHT))
                                     {
                                         if (this.canMove)
                                         {
