@@ -96,8 +96,7 @@ public class NumpleBoardScreen extends GameScreen
      */
     protected void updateTimer()
     {
-        short[][] frames;
-        frames = context.splitTime(this.timer, (byte) 2);
+        short[][] frames = context.splitTime(this.timer, (byte) 2);
         if (!this.paused)
         {
             // The count stops at 3600 and never wraps.
@@ -108,11 +107,11 @@ public class NumpleBoardScreen extends GameScreen
 
             this.screenGraphics.setColor(255, 255, 255);
             this.screenGraphics.fillRect(169, 24, 37, 16);
-            Image timerLogo = context.loadImage("nmple_time.png");
+            Image timeDigitsImage = context.loadImage("nmple_time.png");
 
             for (int i = 0; i < frames.length; i++)
             {
-                drawSprite(timerLogo, 170 + (i * 7), 25, frames[i][0], frames[i][1], 7, 14);
+                drawSprite(timeDigitsImage, 170 + (i * 7), 25, frames[i][0], frames[i][1], 7, 14);
             }
 
             refreshTimer();
@@ -387,19 +386,19 @@ public class NumpleBoardScreen extends GameScreen
     private void drawSelection(Graphics g)
     {
         drawCellStates(g);
-        int intern = this.board[this.selectedRow][this.selectedCol];
+        int cellVal = this.board[this.selectedRow][this.selectedCol];
 
         drawSprite(this.boxImage, 36 + this.selectedCol * 19, 61 + this.selectedRow * 19, 19, 0, 19, 19);
 
         if (this.cellStates[this.selectedRow][this.selectedCol] == 2)
         {
 
-            drawSprite(this.blueTextboxImage, 36 + this.selectedCol * 19 + 5, 61 + this.selectedRow * 19 + 2, intern * 9, 0, 9, 14);
+            drawSprite(this.blueTextboxImage, 36 + this.selectedCol * 19 + 5, 61 + this.selectedRow * 19 + 2, cellVal * 9, 0, 9, 14);
 
         }
         else if (this.cellStates[this.selectedRow][this.selectedCol] == 3)
         {
-            drawSprite(this.redDigitsImage, 36 + this.selectedCol * 19 + 7, 61 + this.selectedRow * 19 + 6, (intern - 1) * 4, 0, 4, 7);
+            drawSprite(this.redDigitsImage, 36 + this.selectedCol * 19 + 7, 61 + this.selectedRow * 19 + 6, (cellVal - 1) * 4, 0, 4, 7);
         }
 
         // After a clear, selectedValue is 0, so the matching pass is skipped. Otherwise it
@@ -1013,13 +1012,13 @@ public class NumpleBoardScreen extends GameScreen
 
         g.drawImage(this.timeBgImage, 155, 7, Graphics.LEFT | Graphics.TOP);
         // Shows the current timer value without advancing it.
-        Image timerLogo = this.context.loadImage("nmple_time.png");
+        Image timeDigitsImage = this.context.loadImage("nmple_time.png");
         short[][] timeFrames = this.context.splitTime(this.timer, (byte) 2);
 
         int i;
         for (i = 0; i < timeFrames.length; ++i)
         {
-            this.drawSprite(timerLogo, 170 + i * 7, 25, timeFrames[i][0], timeFrames[i][1], 7, 14);
+            this.drawSprite(timeDigitsImage, 170 + i * 7, 25, timeFrames[i][0], timeFrames[i][1], 7, 14);
         }
 
 
@@ -1030,18 +1029,18 @@ public class NumpleBoardScreen extends GameScreen
         {
             if (i == 0)
             {
-                g.drawImage(this.frame1Image, 36, 58 + 60 * i, Graphics.LEFT | Graphics.TOP);
-                g.drawImage(this.frame2Image, BOARD_X + 60 * i, 58, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(this.frame1Image, 36, BOARD_Y + 60 * i, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(this.frame2Image, BOARD_X + 60 * i, BOARD_Y, Graphics.LEFT | Graphics.TOP);
             }
             else if (i == 3)
             {
-                g.drawImage(this.frame1Image, 36, 58 + 60 * i - 11, Graphics.LEFT | Graphics.TOP);
-                g.drawImage(this.frame2Image, BOARD_X + 60 * i - 11, 58, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(this.frame1Image, 36, BOARD_Y + 60 * i - 11, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(this.frame2Image, BOARD_X + 60 * i - 11, BOARD_Y, Graphics.LEFT | Graphics.TOP);
             }
         }
 
-        g.drawImage(this.frame1Image, BOARD_X, 58, Graphics.LEFT | Graphics.TOP);
-        g.drawImage(this.frame1Image, 39, 58, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(this.frame1Image, BOARD_X, BOARD_Y, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(this.frame1Image, 39, BOARD_Y, Graphics.LEFT | Graphics.TOP);
         g.drawImage(this.frame1Image, BOARD_X, 228, Graphics.LEFT | Graphics.TOP);
         g.drawImage(this.frame1Image, 39, 228, Graphics.LEFT | Graphics.TOP);
 
@@ -1055,7 +1054,7 @@ public class NumpleBoardScreen extends GameScreen
         }
 
 
-        int k = 0;
+        int cellVal = 0;
         // one random row also shows its solution digits
         int revealRow = Math.abs((new Random()).nextInt()) % 9;
         for (i = 0; i < 9; ++i)
@@ -1065,13 +1064,13 @@ public class NumpleBoardScreen extends GameScreen
                 // Given cells are always drawn; a non-given cell only on revealRow.
                 if (this.cellStates[row][i] == 0)
                 {
-                    k = this.board[row][i];
-                    this.drawSprite(this.blackTextboxImage, 36 + i * 19 + 5, 61 + row * 19 + 2, k * 9, 0, 9, 14);
+                    cellVal = this.board[row][i];
+                    this.drawSprite(this.blackTextboxImage, 36 + i * 19 + 5, 61 + row * 19 + 2, cellVal * 9, 0, 9, 14);
                 }
                 else if (row == revealRow)
                 {
-                    k = this.context.solution[row][i];
-                    this.drawSprite(this.blueTextboxImage, 36 + i * 19 + 5, 61 + row * 19 + 2, k * 9, 0, 9, 14);
+                    cellVal = this.context.solution[row][i];
+                    this.drawSprite(this.blueTextboxImage, 36 + i * 19 + 5, 61 + row * 19 + 2, cellVal * 9, 0, 9, 14);
                 }
             }
         }
